@@ -1,0 +1,80 @@
+package com.pritetec.cipclient;
+
+import android.content.Context;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+
+public class LogFile {
+    public void clearLog(Context ctx)
+    {
+        OutputStreamWriter outputStreamWriter =null;
+        FileOutputStream fOut=null;
+        try {
+            // Mode 0 is private mode and truncates the file, so opening it is enough to clear the
+            // log.
+            fOut=ctx.openFileOutput("log", 0);
+            outputStreamWriter  = new OutputStreamWriter(fOut);
+            outputStreamWriter.write("");
+            outputStreamWriter.flush();
+        }
+        catch (Exception e) {
+        } finally {
+            try {
+                // If opening failed these references are still null; the NullPointerException that
+                // results is not an IOException and is not caught.
+                outputStreamWriter.close();
+                fOut.close();
+            }
+            catch (IOException e) {}
+        }    }
+    public void appendLog(Context ctx, String log)
+    {
+        OutputStreamWriter outputStreamWriter =null;
+        FileOutputStream fOut=null;
+        try {
+            // 0x8000 is MODE_APPEND, so each call adds one CRLF-terminated line to the end of the
+            // file.
+            fOut=ctx.openFileOutput("log", 0x8000);
+            outputStreamWriter  = new OutputStreamWriter(fOut);
+            outputStreamWriter.write(log+"\r\n");
+            outputStreamWriter.flush();
+        }
+        catch (Exception e) {
+        } finally {
+            try {
+                outputStreamWriter.close();
+                fOut.close();
+            }
+            catch (IOException e) {}
+        }    }
+
+    public String readLog(Context ctx)
+    {
+        FileInputStream fIn=null;
+        InputStreamReader inputStreamReader =null;
+        final int READ_BLOCK_SIZE=5000;
+        try {
+            fIn=ctx.openFileInput("log");
+            inputStreamReader = new InputStreamReader(fIn);
+            char[] inputBuffer = new char[READ_BLOCK_SIZE];
+            // Makes a single read of at most 5000 chars; anything past that is lost, and unused
+            // slots stay as NUL characters in the returned string.
+            inputStreamReader.read(inputBuffer);
+            return new String(inputBuffer);
+
+        }
+        catch (Exception e) {}
+        finally {
+            try {
+                inputStreamReader.close();
+                fIn.close();
+            }
+            catch (IOException e) {}
+        }
+        return "";
+    }
+}
