@@ -192,7 +192,7 @@ public class ArgomentiActivity extends Activity{
         // Always runs from onCreate. Each topic in the response is inserted into topicStore, and
         // then the list is redrawn.
         l  postRequest = new l(1,
-                "http://topics.server.example/cipserv/elencoargomenticli.php",
+                ServerConfig.getBaseUrl() + "cipserv/elencoargomenticli.php",
                 new b.a.a.o.b_2<String>()
                 {
                     @Override
@@ -322,9 +322,8 @@ public class ArgomentiActivity extends Activity{
                     )
                     .setPositiveButton("SI", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // If clearing fails, nothing is reloaded and the old list stays.
-                            // fetchTopics still inserts server topics alongside whatever is
-                            // stored.
+                            // If clearing fails, nothing is reloaded and the old list stays;
+                            // otherwise the emptied list is shown and filled again from the server.
                             if (topicStore.clearTopics()) {
                                 requestParams = new HashMap<>();
                                 requestParams.put("var1","");
@@ -332,9 +331,7 @@ public class ArgomentiActivity extends Activity{
                                 requestParams.put("action","argomenti");
 
                                 new LoadTopicsTask().execute("");
-
-
-
+                                fetchTopics();
                             }
                         }
                     }

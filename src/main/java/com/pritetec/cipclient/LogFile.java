@@ -61,10 +61,10 @@ public class LogFile {
             fIn=ctx.openFileInput("log");
             inputStreamReader = new InputStreamReader(fIn);
             char[] inputBuffer = new char[READ_BLOCK_SIZE];
-            // Makes a single read of at most 5000 chars; anything past that is lost, and unused
-            // slots stay as NUL characters in the returned string.
-            inputStreamReader.read(inputBuffer);
-            return new String(inputBuffer);
+            // Makes a single read of at most 5000 chars; anything past that is lost. Only the
+            // chars read are returned.
+            int read = inputStreamReader.read(inputBuffer);
+            return new String(inputBuffer, 0, Math.max(read, 0));
 
         }
         catch (Exception e) {}

@@ -29,9 +29,9 @@ public class Luoghi extends Activity {
         // An empty filter is passed, so the whole list is loaded.
         lista=locationDb.getComuniList("");
 
-        // Each map must have "citta" and "campo1" keys; these bind to txtCitta and txtCampo1.
+        // The name and ISTAT code of each comune bind to txtCitta and txtCampo1.
         localityAdapter = new LocationAdapter(getApplicationContext(), lista,
-                R.layout.layoutitemluoghi, new String[]{"citta", "campo1"}, new int[]{
+                R.layout.layoutitemluoghi, new String[]{"name", "codice_alfanumerico_istat"}, new int[]{
                 R.id.txtCitta, R.id.txtCampo1});
 			
 			localityList.setAdapter(localityAdapter);

@@ -105,9 +105,9 @@ public class MainCip extends Activity {
                         Toast.LENGTH_LONG).show();}
                 else
                 {
-                    // Update first and insert only when no row changed, so a repeated broadcast
-                    // for the same dt_insrz does not add a duplicate row.
-                    boolean inserito=store.updateMessage(dt_insrz, message,idc,imglnk);
+                    // Insert only when no such row is stored yet (MyGCMListenerService has
+                    // usually stored it already), so a relayed message adds no duplicate row.
+                    boolean inserito=store.messageExists(dt_insrz, message,idc,imglnk);
                     if (!(inserito)){
                         store.insertMessage(dt_insrz,idi, message, currentTimestamp(), ServerConfig.getProjectId(),imglnk,idc);
 
@@ -259,9 +259,9 @@ public class MainCip extends Activity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
-            // Example: position 5 with two colours gives colorPos 1. The value is never applied to
-            // the view.
+            // Example: position 5 with two colours gives colorPos 1.
             int colorPos = position % rowColors.length;
+            view.setBackgroundColor(rowColors[colorPos]);
 
             String text ="",text2="",tipallerta="";
 
@@ -447,6 +447,7 @@ public class MainCip extends Activity {
         // Requested before the receivers are registered, so a token broadcast arriving in between
         // is not shown.
         startRegistrationService(); // servizio a registrare con CIP Service.
+        AlarmScheduler.scheduleHeartbeat(this, 15, 60);
 
         postButton = (Button) findViewById(R.id.btnPostOnFB);
         postButton.setOnClickListener(new View.OnClickListener() {

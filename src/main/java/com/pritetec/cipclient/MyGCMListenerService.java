@@ -1,5 +1,6 @@
 package com.pritetec.cipclient;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -55,10 +56,10 @@ public class MyGCMListenerService extends FirebaseMessagingService {
     ArrayList<HashMap<String, String>> topics;
     private NotificationManager notificationManager;
     /**
-     * The incremented value only sets the builder number; notify always uses id 1, so each
-     * notification replaces the last.
+     * The incremented value only sets the builder number; each notification is posted under its
+     * inserzione's code, so one inserzione's notification does not replace another's.
      */
-    private int notificationId =1; //FIXME: cambiare nome, e vedere come mai compare una sola notifica anziche una per ico
+    private int notificationId =1;
     static int requestTimeout = 10000;
 
     private void showNotification(String dettagli,String allertura, int codiceinserzione) {
@@ -77,6 +78,7 @@ public class MyGCMListenerService extends FirebaseMessagingService {
         if (allertura.equalsIgnoreCase("2")){smallIcon=orangeicoid;}
         if (allertura.equalsIgnoreCase("3")){smallIcon=redicoid;}
         String NOTIFICATION_CHANNEL_ID = "NOTIFICHE_CIP";
+        notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, "CIP!", NotificationManager.IMPORTANCE_HIGH));
         notificationId++;
             androidx.core.app.e.d mBuilder = new androidx.core.app.e.d(this, NOTIFICATION_CHANNEL_ID);
             mBuilder.e(smallIcon);
@@ -93,7 +95,7 @@ public class MyGCMListenerService extends FirebaseMessagingService {
             mBuilder.a(new long[]{500, 500, 500, 500, 500});
             mBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             mBuilder.a(pIntent);
-            notificationManager.notify(1,mBuilder.a());
+            notificationManager.notify(codiceinserzione,mBuilder.a());
 
 
     }
@@ -196,9 +198,9 @@ public class MyGCMListenerService extends FirebaseMessagingService {
 
 
         }
-        // Uses == on strings, which compares references, not content. A missing value (null)
-        // passes this test and later throws.
-        if (dettagli=="" || messageDate=="")  // Evito casini non può essere che non ho prezzo
+        // An empty price or date skips the message. A missing value (null) passes this test and
+        // later throws.
+        if ("".equals(dettagli) || "".equals(messageDate))  // Evito casini non può essere che non ho prezzo
         { // Non faccio un cazzo.
         } else
         {

@@ -318,13 +318,12 @@ public class RegistrationDialog extends Dialog {
                 //INVIO AL SERVER DEI DATI CORRETTI
                 if (allOk)
                 {
-                    // Field 7 of currentData is still the stored ISTAT code while locality is a
-                    // city name, so this test is true whenever a locality is set, and the
-                    // confirmation is shown.
+                    // Field 7 of currentData is the stored ISTAT code, so it is compared with the
+                    // code of the typed city.
                     if (!currentData[0].equalsIgnoreCase(name)||!currentData[1].equalsIgnoreCase(surname)||
                             !currentData[2].equalsIgnoreCase(address)||!currentData[3].equalsIgnoreCase(email)||
                             !currentData[4].equalsIgnoreCase(cell)||!currentData[5].equalsIgnoreCase(phone)||
-                            !currentData[6].equalsIgnoreCase(nation)||!currentData[7].equalsIgnoreCase(locality))
+                            !currentData[6].equalsIgnoreCase(nation)||!currentData[7].equalsIgnoreCase(istatCode))
                     {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                         builder.setTitle("ATTENZIONE!")

@@ -18,8 +18,11 @@ public final class ServerConfig {
         return ServerConfig.SENDER_ID;
     }
 
+    /**
+     * The system property cip.server, when set, points the app at another server.
+     */
     public static String getBaseUrl() {
-        return BASE_URL;
+        return System.getProperty("cip.server", BASE_URL);
     }
 
     private static final String BASE_URL = "https://registration-server.example/";
