@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
@@ -28,19 +27,6 @@ public class PushTest extends CipTestSupport {
         Intent intent = new Intent().putExtra("from", "sender").putExtra("price", price).putExtra("idi", idi)
                 .putExtra("idc", "c1").putExtra("dt_insrz", "2026-12-20 18:00:00").putExtra("imglnk", imglnk);
         Robolectric.buildService(MyGCMListenerService.class, intent).create().startCommand(0, 1);
-    }
-
-    /** Runs the services that were started, as Android would. */
-    void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            try {
-                Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class),
-                        intent).create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     Notification notification(int id) {

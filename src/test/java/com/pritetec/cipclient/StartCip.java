@@ -4,18 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import cipserv.CipServer;
 
 import java.io.FileOutputStream;
 
@@ -23,37 +19,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The app's start (mvn test -Dtest=StartCip): starts the stand-in CIP server, launches the app as
- * Android's launcher would, runs the services that the app starts, then prints what the screen
- * shows and writes it to target/maincip.png.
+ * The app's start (mvn test -Dtest=StartCip): with the stand-in CIP server that CipTestSupport
+ * starts, it launches the app as Android's launcher would, runs the services that the app starts,
+ * then prints what the screen shows and writes it to target/maincip.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartCip {
+public class StartCip extends CipTestSupport {
 
     @Test
     public void start() throws Exception {
-        CipServer server = new CipServer(0);
-        System.setProperty("cip.server", "http://127.0.0.1:" + server.port() + "/");
-        Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
                 .setup().get();
         for (int i = 0; i < 200; i++) {
-            Intent service;
-            while ((service = shadowOf(app).getNextStartedService()) != null) {
-                Robolectric.buildService(Class.forName(service.getComponent().getClassName())
-                        .asSubclass(android.app.Service.class), service).create().startCommand(0, 1);
-            }
+            runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -87,7 +73,6 @@ public class StartCip {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: target/maincip.png");
-        server.stop();
     }
 
     private static String texts(View view) {
