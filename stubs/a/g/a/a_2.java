@@ -42,7 +42,7 @@ public class a_2 {
         receivers.remove(receiver);
     }
 
-    public synchronized boolean a(final Intent intent) {
+    public synchronized void a(final Intent intent) {
         final List<BroadcastReceiver> matching = new ArrayList<>();
         for (Map.Entry<BroadcastReceiver, IntentFilter> entry : receivers.entrySet()) {
             if (entry.getValue().match(app.getContentResolver(), intent, false, "a_2") >= 0) {
@@ -57,6 +57,5 @@ public class a_2 {
                 }
             });
         }
-        return !matching.isEmpty();
     }
 }

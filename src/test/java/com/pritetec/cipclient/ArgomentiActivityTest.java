@@ -98,8 +98,8 @@ public class ArgomentiActivityTest extends CipTestSupport {
         assertEquals("00100", held.get("argomenti"));
         assertEquals("063049-", held.get("aree_interesse"));
         assertFalse(held.containsKey("regId"));
-        assertEquals(MainCip.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainCip.class.getName(), nextActivity(activity));
         shadowOf(activity).clickMenuItem(R.id.item1);
-        assertEquals(MainCip.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainCip.class.getName(), nextActivity(activity));
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -61,6 +62,11 @@ public abstract class CipTestSupport {
             Thread.sleep(25);
         }
         throw new AssertionError("condition not reached");
+    }
+
+    /** The class name of the activity that the context started last. */
+    static String nextActivity(ContextWrapper context) {
+        return shadowOf(context).getNextStartedActivity().getComponent().getClassName();
     }
 
     static String dialogTitle() {

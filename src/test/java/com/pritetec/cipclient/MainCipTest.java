@@ -28,10 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainCipTest extends CipTestSupport {
 
-    static String opened(MainCip main) {
-        return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
-    }
-
     /** Topics in name order with flags 1,0,0,0,1 and Roma as the chosen place. */
     void chooseTopicsAndRoma() {
         MessageDbHelper store = new MessageDbHelper(app);
@@ -51,14 +47,14 @@ public class MainCipTest extends CipTestSupport {
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
         assertEquals("ATTENZIONE !", dialogTitle());
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(ArgomentiActivity.class.getName(), opened(main));
+        assertEquals(ArgomentiActivity.class.getName(), nextActivity(main));
     }
 
     @Test
     public void bootOpensMainCip() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(MainCip.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainCip.class.getName(), nextActivity(app));
     }
 
     @Test

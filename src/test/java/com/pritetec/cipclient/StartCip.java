@@ -52,7 +52,8 @@ public class StartCip extends CipTestSupport {
         }
         System.out.println("views: " + texts(activity.findViewById(R.id.btnPostOnFB).getRootView()));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing()) {
+        boolean dialogShown = dialog != null && dialog.isShowing();
+        if (dialogShown) {
             System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage()
                     + " [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "]");
         }
@@ -64,7 +65,7 @@ public class StartCip extends CipTestSupport {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
-        if (dialog != null && dialog.isShowing()) {
+        if (dialogShown) {
             View dialogView = dialog.getWindow().getDecorView();
             canvas.translate((decor.getWidth() - dialogView.getWidth()) / 2f, (decor.getHeight() - dialogView.getHeight()) / 2f);
             dialogView.draw(canvas);
