@@ -61,17 +61,19 @@ public class LogFile {
             fIn=ctx.openFileInput("log");
             inputStreamReader = new InputStreamReader(fIn);
             char[] inputBuffer = new char[READ_BLOCK_SIZE];
-            // Makes a single read of at most 5000 chars; anything past that is lost. Only the
-            // chars read are returned.
-            int read = inputStreamReader.read(inputBuffer);
-            return new String(inputBuffer, 0, Math.max(read, 0));
+            // Reads in blocks of at most 5000 chars until the end, returning only the chars read.
+            StringBuilder log = new StringBuilder();
+            int read;
+            while ((read = inputStreamReader.read(inputBuffer)) > 0) log.append(inputBuffer, 0, read);
+            return log.toString();
 
         }
         catch (Exception e) {}
         finally {
             try {
-                inputStreamReader.close();
-                fIn.close();
+                // Both stay null when the log file does not exist yet.
+                if (inputStreamReader != null) inputStreamReader.close();
+                if (fIn != null) fIn.close();
             }
             catch (IOException e) {}
         }

@@ -288,9 +288,9 @@ public class MainCip extends Activity {
 
             }
 
-            // Levels 0–3 map to no icon, yellow, orange and red. Any other value leaves the
-            // recycled view's previous image.
-            if (tipallerta.equalsIgnoreCase("0")) {iconView.setImageResource(android.R.color.transparent);}
+            // Levels 1–3 map to yellow, orange and red; any other value, or none, shows no icon,
+            // so a recycled view does not keep the previous row's image.
+            iconView.setImageResource(android.R.color.transparent);
             if (tipallerta.equalsIgnoreCase("1")) {iconView.setImageResource(R.drawable.allertagiallatonda);}
             if (tipallerta.equalsIgnoreCase("2")) {iconView.setImageResource(R.drawable.allertaarancionetonda);}
             if (tipallerta.equalsIgnoreCase("3")) {iconView.setImageResource(R.drawable.allertarossatonda);}
@@ -535,8 +535,8 @@ public class MainCip extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Only messageReceiver is unregistered here; tokenReceiver stays registered.
         a.g.a.a_2.a(this).a(messageReceiver);
+        a.g.a.a_2.a(this).a(tokenReceiver);
         try {
             ignoreMessage(appContext, pendingMessage);
 

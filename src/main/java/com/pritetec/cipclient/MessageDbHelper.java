@@ -192,6 +192,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
                 contentValues.put("sesso", "-");
                 contentValues.put("opzioni", "0000000000000000000");
                 db.insert("datiutente", null, contentValues);
+                db.close();
             }
         } catch (Exception ex) {
             return false;

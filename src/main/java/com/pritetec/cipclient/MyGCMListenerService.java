@@ -101,12 +101,11 @@ public class MyGCMListenerService extends FirebaseMessagingService {
     }
     /**
      * Reloads the topic list from the server while keeping the user's choice. Active topics are
-     * saved first, then cleared, then reinserted with flag "0".
+     * saved first; once the server's list is read, the table is cleared and refilled with flag "0".
      */
     private void syncTopics() {
         topics = store.getActiveTopics();
 
-        store.clearTopics();
         BasicHttpParams httppars = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httppars, requestTimeout);
         HttpConnectionParams.setSoTimeout(httppars, requestTimeout);
@@ -135,9 +134,12 @@ public class MyGCMListenerService extends FirebaseMessagingService {
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put("id", argomentiJSON.getJSONObject(i).getString("id"));
                     map.put("argomento", argomentiJSON.getJSONObject(i).getString("argomento"));
-                    store.insertTopic(argomentiJSON.getJSONObject(i).getString("id"), argomentiJSON.getJSONObject(i).getString("argomento"), "0");
                     items.add(map);
 
+                }
+                store.clearTopics();
+                for (HashMap<String, String> map : items) {
+                    store.insertTopic(map.get("id"), map.get("argomento"), "0");
                 }
 
                 esito= "OK";
@@ -152,9 +154,9 @@ public class MyGCMListenerService extends FirebaseMessagingService {
         } catch (IOException e) {
             esito= e.getMessage();
         }
-        // Flags are restored only on success. On failure the table stays empty and the saved
-        // choice is kept in topics.
-        if (esito.equalsIgnoreCase("ok"))
+        httpclient.getConnectionManager().shutdown();
+        // Flags are restored only on success. On failure the table is left as it was.
+        if ("ok".equalsIgnoreCase(esito))
         {
             // Ripristino il flag sugli argomenti memorizzati.
             for (HashMap<String, String> entry : topics) {
@@ -221,9 +223,7 @@ public class MyGCMListenerService extends FirebaseMessagingService {
 
                 Intent notificationIntent = new Intent("custom-event-name");
                 notificationIntent.putExtra("message", dettagli);
-                // Puts the message object, not a string, so the receiver's dt_insrz string is
-                // null.
-                notificationIntent.putExtra("dt_insrz", message);
+                notificationIntent.putExtra("dt_insrz", messageDate);
                 notificationIntent.putExtra("imglnk", imglnk);
                 notificationIntent.putExtra("idi", codiceinserzione);
                 notificationIntent.putExtra("idc", idc);

@@ -255,9 +255,8 @@ public class RegistrationDialog extends Dialog {
                      {
                          Toast.makeText(context, "Hai inserito un carattere non permesso", Toast.LENGTH_LONG).show();
                          String theEntry=s.toString();
-                         // Removes the last character even when the disallowed one was inserted in
-                         // the middle or pasted; text shorter than one character would throw here.
-                         nameEdit.setText(theEntry.substring(0,theEntry.length()-1));
+                         // Removes the count characters just inserted at start, typed or pasted.
+                         nameEdit.setText(theEntry.substring(0,start)+theEntry.substring(start+count));
                          // setText moves the cursor to the start, so it is put back at the end.
                          nameEdit.setSelection(nameEdit.getText().length());
                      }
@@ -309,9 +308,9 @@ public class RegistrationDialog extends Dialog {
                 if ((surname.equalsIgnoreCase(""))||(!isValidText(surname))){surnameEdit.setError("Inserisci il cognome!");allOk=false;}
 
                 if ((locality.equalsIgnoreCase(""))||(!isValidText(locality))) {localityEdit.setError("Devi indicare il comune di residenza!");allOk=false;}
-                // The landline is optional: a bad value is replaced by "-" without clearing allOk.
-                // phone was already read, so the "-" is not in values for this click.
-                if ((phone.equalsIgnoreCase(""))||(!isValidText(phone))||(phone.length()<10)) {phoneEdit.setError("Se non hai un numero di telefono fisso, salta pure questa casella, inserirà un trattino al posto del numero."); phoneEdit.setText("-");}
+                // The landline is optional: a bad value is replaced by "-", also in what is sent and
+                // saved, without clearing allOk.
+                if ((phone.equalsIgnoreCase(""))||(!isValidText(phone))||(phone.length()<10)) {phoneEdit.setError("Se non hai un numero di telefono fisso, salta pure questa casella, inserirà un trattino al posto del numero."); phoneEdit.setText("-"); values[5]=phone="-";}
 
                 if (istatCode.equalsIgnoreCase("")){localityEdit.setError("Il comune di residenza indicato non corrisponde. Scegliere il comune dalla lista a discesa per evitare errori di scrittura.");allOk=false;}
 

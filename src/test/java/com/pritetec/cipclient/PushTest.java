@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,11 +72,32 @@ public class PushTest extends CipTestSupport {
     }
 
     @Test
+    public void aTopicSyncThatCannotReachTheServerKeepsTheTopicsAndChoice() throws Exception {
+        MessageDbHelper store = new MessageDbHelper(app);
+        store.insertTopic("3", "Protezione civile", "1");
+        store.insertTopic("4", "Sanità", "0");
+        server.stop();
+        push("0", "0", "0.0");
+        waitFor(() -> notification(0) != null);
+        assertEquals("10", store.getTopicFlagsString());
+    }
+
+    @Test
     public void theNewTokenIsRegisteredAndShown() throws Exception {
         MainCip main = Robolectric.setupActivity(MainCip.class);
         runStartedServices();
         waitFor(() -> server.devices.containsKey("device-1") && server.devices.get("device-1").containsKey("regId"));
         String token = server.devices.get("device-1").get("regId");
         assertEquals(token, ((TextView) main.findViewById(R.id.display)).getText().toString());
+    }
+
+    @Test
+    public void aDestroyedMainCipNoLongerReceivesTheToken() throws Exception {
+        ActivityController<MainCip> controller = Robolectric.buildActivity(MainCip.class).setup();
+        TextView display = controller.get().findViewById(R.id.display);
+        controller.destroy();
+        runStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", display.getText().toString());
     }
 }

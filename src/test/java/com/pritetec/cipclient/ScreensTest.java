@@ -48,6 +48,12 @@ public class ScreensTest extends CipTestSupport {
     }
 
     @Test
+    public void theLogViewerOpensBeforeAnyLogIsWritten() {
+        LeggiLog viewer = Robolectric.setupActivity(LeggiLog.class);
+        assertEquals("", ((TextView) viewer.findViewById(R.id.textlogviewer)).getText().toString());
+    }
+
+    @Test
     public void thePlacesListShowsEveryComuneWithItsCode() {
         Robolectric.setupActivity(ArgomentiActivity.class);
         Luoghi places = Robolectric.setupActivity(Luoghi.class);
