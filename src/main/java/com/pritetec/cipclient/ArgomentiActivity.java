@@ -26,9 +26,11 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
-import b.a.a.t;
-import b.a.a.v.l;
-import b.a.a.v.m;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -63,17 +65,17 @@ public class ArgomentiActivity extends Activity{
      * The response is only logged; a failure shows a toast and nothing is retried.
      */
     private void sendPreferences() {
-        l postRequest = new l(1,
+        StringRequest postRequest = new StringRequest(Request.Method.POST,
                 ServerConfig.getBaseUrl() + ServerConfig.getRegisterPath(),
-                new b.a.a.o.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.v("ArgomentiActivity", "InvioAsyncVolley - RESPONSE - " + response);
                     }
                 },
-                new b.a.a.o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         Toast.makeText(getApplicationContext(), "Errore aggiornamento preferenze, ritenta!", 1).show();
                     }
                 }) {
@@ -82,7 +84,7 @@ public class ArgomentiActivity extends Activity{
             // the topic and city choices stored at send time. The helper is recreated here,
             // replacing the activity's topicStore field.
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
                 topicStore = new MessageDbHelper(getApplicationContext());
                 Map<String, String> params = new HashMap();
                 String android_id = Settings.Secure.getString(ArgomentiActivity.this.getContentResolver(),
@@ -99,9 +101,9 @@ public class ArgomentiActivity extends Activity{
                 return params;
             }
         };
-        // The request is queued on the shared queue returned for this context and runs
+        // The request is queued on a new request queue for this context and runs
         // asynchronously; this method returns before any response arrives.
-        m.a(this).a(postRequest);
+        Volley.newRequestQueue(this).add(postRequest);
     }
 
     /**
@@ -191,12 +193,12 @@ public class ArgomentiActivity extends Activity{
     private void fetchTopics() {
         // Always runs from onCreate. Each topic in the response is inserted into topicStore, and
         // then the list is redrawn.
-        l  postRequest = new l(1,
+        StringRequest postRequest = new StringRequest(Request.Method.POST,
                 ServerConfig.getBaseUrl() + "cipserv/elencoargomenticli.php",
-                new b.a.a.o.b_2<String>()
+                new Response.Listener<String>()
                 {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             // The body must be a JSON array of objects with "id" and "argomento".
                             // Anything else is only logged, and the list stays unchanged.
@@ -207,9 +209,9 @@ public class ArgomentiActivity extends Activity{
                         }
                     }
                 },
-                new b.a.a.o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         Toast.makeText(getApplicationContext(), "Errore recupero argomenti, ritenta!", 1).show();
                         Log.i("ArgomentiActivity", "onErrorResponse: " + error.getMessage());
                     }
@@ -217,13 +219,13 @@ public class ArgomentiActivity extends Activity{
         ) {
 
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap();
                 params.put("action","argomenti");
                 return params;
             }
         };
-        m.a(this).a(postRequest);
+        Volley.newRequestQueue(this).add(postRequest);
     }
 
     /**

@@ -24,10 +24,11 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.o;
-import b.a.a.t;
-import b.a.a.v.l;
-import b.a.a.v.m;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -157,11 +158,11 @@ public class MainCip extends Activity {
 
 
         String url = ServerConfig.getBaseUrl()+ "cipserv/recuperainserzioni.php";
-        l jsObjRequest = new l(1, url,
-                new o.b_2<String>() {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         JSONArray arrayjson;
                         try {
                             arrayjson = new JSONArray(response);
@@ -197,16 +198,16 @@ public class MainCip extends Activity {
                         refreshList(); // Refresh dal DbLocale.
 
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getApplicationContext(), "Errore recupero messaggi, ritenta!",
                         Toast.LENGTH_LONG).show();
 
             }
         }) {
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("action", "recuperainserzioni");
@@ -218,7 +219,7 @@ public class MainCip extends Activity {
 
         };
         // Adding request to request queue
-        m.a(this).a(jsObjRequest);
+        Volley.newRequestQueue(this).add(postRequest);
 
     }
     /**

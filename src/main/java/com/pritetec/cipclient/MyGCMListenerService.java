@@ -10,10 +10,11 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.a.a.o;
-import b.a.a.t;
-import b.a.a.v.l;
-import b.a.a.v.m;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -277,24 +278,24 @@ public class MyGCMListenerService extends FirebaseMessagingService {
 
         String url = ServerConfig.getBaseUrl()+ServerConfig.getRegisterPath();
 
-        l jsObjRequest = new l(1, url,
-                new o.b_2<String>() {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.i("MyInstanceIDLS", "InvioAsyncVolley - RESPONSE - "+response);
 
 
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getApplicationContext(), "Si è verificato un errore. Chiudere e riavviare la app!",
                         Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
                 // Params are built when the queue sends the request, so they reflect the store at
                 // that moment.
                 store = new MessageDbHelper(getApplicationContext());
@@ -317,7 +318,7 @@ public class MyGCMListenerService extends FirebaseMessagingService {
         };
 
         // Adding request to request queue
-        m.a(this).a(jsObjRequest);
+        Volley.newRequestQueue(this).add(postRequest);
     }
 
 }

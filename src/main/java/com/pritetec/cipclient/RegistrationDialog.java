@@ -16,10 +16,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import b.a.a.o;
-import b.a.a.t;
-import b.a.a.v.l;
-import b.a.a.v.m;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -103,15 +104,15 @@ public class RegistrationDialog extends Dialog {
     }
 
     /**
-     * data must hold at least eight entries in the order of values; j() reads indexes 0 to 7 and
-     * an array that is any shorter throws there.
+     * data must hold at least eight entries in the order of values; getParams() reads indexes 0 to
+     * 7 and an array that is any shorter throws there.
      */
     public void register(final String... data) {
 
-        m.a(getContext()).a(
-                new l(1, ServerConfig.getBaseUrl()+ ServerConfig.getRegisterPath(), new o.b_2<String>() {
+        Volley.newRequestQueue(getContext()).add(
+                new StringRequest(Request.Method.POST, ServerConfig.getBaseUrl()+ ServerConfig.getRegisterPath(), new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         //dati comunicati
                         String status="";
                         // The local save runs only when the server replies, so a network failure
@@ -158,16 +159,16 @@ public class RegistrationDialog extends Dialog {
                     }
 
 
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         Toast.makeText(getContext(),"Errore recupero argomenti, ritenta!",Toast.LENGTH_LONG).show();
                     }
                 })
 
         {
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
                 Map<String, String> postParam= new HashMap<String, String>();
 
                 // This operation code is sent with every registration request.
