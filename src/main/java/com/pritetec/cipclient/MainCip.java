@@ -24,6 +24,8 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -499,8 +501,8 @@ public class MainCip extends Activity {
         });
 
         // Faccio un doppio Register.
-        a.g.a.a_2.a(this).a(messageReceiver, new IntentFilter("custom-event-name"));
-        a.g.a.a_2.a(this).a(tokenReceiver, new IntentFilter("registrationComplete"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("custom-event-name"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(tokenReceiver, new IntentFilter("registrationComplete"));
 
 
         // topicList was already set earlier in onCreate; it is looked up again before the first
@@ -536,8 +538,8 @@ public class MainCip extends Activity {
 
     @Override
     protected void onDestroy() {
-        a.g.a.a_2.a(this).a(messageReceiver);
-        a.g.a.a_2.a(this).a(tokenReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
         try {
             ignoreMessage(appContext, pendingMessage);
 

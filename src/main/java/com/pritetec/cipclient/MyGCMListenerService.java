@@ -10,6 +10,8 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -228,7 +230,7 @@ public class MyGCMListenerService extends FirebaseMessagingService {
                 notificationIntent.putExtra("imglnk", imglnk);
                 notificationIntent.putExtra("idi", codiceinserzione);
                 notificationIntent.putExtra("idc", idc);
-                a.g.a.a_2.a(this).a(notificationIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(notificationIntent);
 
             }
             else
@@ -254,7 +256,7 @@ public class MyGCMListenerService extends FirebaseMessagingService {
                         notificationIntent.putExtra("imglnk", imglnk);
                         notificationIntent.putExtra("idi", codiceinserzione);
                         notificationIntent.putExtra("idc", idc);
-                        a.g.a.a_2.a(this).a(notificationIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(notificationIntent);
 
                 }
             }

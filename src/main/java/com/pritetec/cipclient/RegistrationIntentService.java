@@ -4,6 +4,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 /**
@@ -17,7 +19,7 @@ public class RegistrationIntentService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Intent registrationComplete = new Intent("registrationComplete");
         registrationComplete.putExtra("Token", FirebaseMessagingService.getPushToken(this));
-        a.g.a.a_2.a(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
         stopSelf();
         return START_NOT_STICKY;
     }

@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import cipserv.CipServer;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -30,6 +33,10 @@ public abstract class CipTestSupport {
         server = new CipServer(0);
         System.setProperty("cip.server", "http://127.0.0.1:" + server.port() + "/");
         app = RuntimeEnvironment.getApplication();
+        // LocalBroadcastManager keeps one instance a process, with the receivers of earlier tests.
+        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcastManager.setAccessible(true);
+        broadcastManager.set(null, null);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
     }
 
