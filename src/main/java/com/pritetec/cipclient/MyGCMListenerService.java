@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.Request;
@@ -83,22 +84,22 @@ public class MyGCMListenerService extends FirebaseMessagingService {
         String NOTIFICATION_CHANNEL_ID = "NOTIFICHE_CIP";
         notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, "CIP!", NotificationManager.IMPORTANCE_HIGH));
         notificationId++;
-            androidx.core.app.e.d mBuilder = new androidx.core.app.e.d(this, NOTIFICATION_CHANNEL_ID);
-            mBuilder.e(smallIcon);
-            mBuilder.b("Messaggio CIP!");
-            androidx.core.app.e.c style = new androidx.core.app.e.c();
-            style.a(dettagli);
-            mBuilder.a(style);
-            mBuilder.d(2);
-            mBuilder.c(true);
-            mBuilder.d(true);
-            mBuilder.a((CharSequence) dettagli);
-            mBuilder.a(true);
-            mBuilder.c(notificationId);
-            mBuilder.a(new long[]{500, 500, 500, 500, 500});
-            mBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            mBuilder.a(pIntent);
-            notificationManager.notify(codiceinserzione,mBuilder.a());
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+            mBuilder.setSmallIcon(smallIcon);
+            mBuilder.setContentTitle("Messaggio CIP!");
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(dettagli);
+            mBuilder.setStyle(style);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+            mBuilder.setShowWhen(true);
+            mBuilder.setOnlyAlertOnce(true);
+            mBuilder.setContentText(dettagli);
+            mBuilder.setAutoCancel(true);
+            mBuilder.setNumber(notificationId);
+            mBuilder.setVibrate(new long[]{500, 500, 500, 500, 500});
+            mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            mBuilder.setContentIntent(pIntent);
+            notificationManager.notify(codiceinserzione,mBuilder.build());
 
 
     }
