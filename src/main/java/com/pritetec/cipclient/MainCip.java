@@ -31,6 +31,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -324,11 +325,11 @@ public class MainCip extends Activity {
      * resolution dialog with request code 9000; otherwise the activity finishes.
      */
     private boolean checkPlayServices() {
-        b.b.a.a.c.e googleAPI = b.b.a.a.c.e.a();
-        int result = googleAPI.b(this);
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable(this);
         if (result != 0) {
-            if(googleAPI.b(result)) {
-                googleAPI.a(this, result,
+            if(googleAPI.isUserResolvableError(result)) {
+                googleAPI.getErrorDialog(this, result,
 
                         9000).show();
             }else {
