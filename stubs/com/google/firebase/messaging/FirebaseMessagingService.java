@@ -11,8 +11,8 @@ import java.util.UUID;
 
 /**
  * Stand-in for push delivery (Firebase Cloud Messaging). The service is started like any Android
- * service: a start intent that carries "token" hands that new token to b(); any other start
- * intent becomes a message c, handed to a() off the main thread. getPushToken makes this install's
+ * service: a start intent that carries "token" hands that new token to onNewToken(); any other
+ * start intent becomes a RemoteMessage, handed to onMessageReceived() off the main thread. getPushToken makes this install's
  * token once, keeps it in the app's preferences and hands a new one to the app's service declared
  * for com.google.firebase.MESSAGING_EVENT.
  */
@@ -20,10 +20,10 @@ public class FirebaseMessagingService extends Service {
 
     static final String EXTRA_TOKEN = "token";
 
-    public void a(c message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
-    public void b(String token) {
+    public void onNewToken(String token) {
     }
 
     @Override
@@ -35,13 +35,13 @@ public class FirebaseMessagingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String token = intent.getStringExtra(EXTRA_TOKEN);
         if (token != null) {
-            b(token);
+            onNewToken(token);
         } else {
-            final c message = new c(intent.getExtras());
+            final RemoteMessage message = new RemoteMessage(intent.getExtras());
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    a(message);
+                    onMessageReceived(message);
                 }
             }).start();
         }

@@ -20,6 +20,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -185,16 +186,16 @@ public class MyGCMListenerService extends FirebaseMessagingService {
     static final Random RANDOM = new Random();
 
     @Override
-    public void a(com.google.firebase.messaging.c message) {
+    public void onMessageReceived(RemoteMessage message) {
 
 
-        String from = message.e();
+        String from = message.getFrom();
         Log.d(TAG, "From: " + from);
-        String dettagli = message.d().get("price");
-        String imglnk= message.d().get("imglnk");
-        String messageDate = message.d().get("dt_insrz");
-        String codiceinserzione= message.d().get("idi");
-        String idc= message.d().get("idc");
+        String dettagli = message.getData().get("price");
+        String imglnk= message.getData().get("imglnk");
+        String messageDate = message.getData().get("dt_insrz");
+        String codiceinserzione= message.getData().get("idi");
+        String idc= message.getData().get("idc");
 
 
         if (from.startsWith("/topics/")) {
@@ -265,7 +266,7 @@ public class MyGCMListenerService extends FirebaseMessagingService {
 
     }
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         registerToken(token);
 
     }

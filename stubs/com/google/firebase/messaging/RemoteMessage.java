@@ -7,15 +7,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for a push message under its shrunk library name: e() is the sender ("from"), d() the
- * other string extras of the intent that delivered it.
+ * Stand-in for a push message: getFrom() is the sender ("from"), getData() the other string extras
+ * of the intent that delivered it.
  */
-public class c implements Serializable {
+public class RemoteMessage implements Serializable {
 
     private final String from;
     private final HashMap<String, String> data = new HashMap<>();
 
-    c(Bundle extras) {
+    RemoteMessage(Bundle extras) {
         from = extras.getString("from");
         for (String key : extras.keySet()) {
             Object value = extras.get(key);
@@ -25,11 +25,11 @@ public class c implements Serializable {
         }
     }
 
-    public Map<String, String> d() {
+    public Map<String, String> getData() {
         return data;
     }
 
-    public String e() {
+    public String getFrom() {
         return from;
     }
 }
