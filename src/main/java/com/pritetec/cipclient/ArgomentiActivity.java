@@ -76,7 +76,7 @@ public class ArgomentiActivity extends Activity{
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Toast.makeText(getApplicationContext(), "Errore aggiornamento preferenze, ritenta!", 1).show();
+                        Toast.makeText(getApplicationContext(), "Errore aggiornamento preferenze, ritenta!", Toast.LENGTH_LONG).show();
                     }
                 }) {
 
@@ -88,7 +88,7 @@ public class ArgomentiActivity extends Activity{
                 topicStore = new MessageDbHelper(getApplicationContext());
                 Map<String, String> params = new HashMap();
                 String android_id = Settings.Secure.getString(ArgomentiActivity.this.getContentResolver(),
-                        "android_id");
+                        Settings.Secure.ANDROID_ID);
                 // The registration id is always sent as "-"; the device is identified by its
                 // ANDROID_ID in "uniqueid".
                 params.put("regId", "-");
@@ -212,7 +212,7 @@ public class ArgomentiActivity extends Activity{
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Toast.makeText(getApplicationContext(), "Errore recupero argomenti, ritenta!", 1).show();
+                        Toast.makeText(getApplicationContext(), "Errore recupero argomenti, ritenta!", Toast.LENGTH_LONG).show();
                         Log.i("ArgomentiActivity", "onErrorResponse: " + error.getMessage());
                     }
                 }
@@ -357,7 +357,7 @@ public class ArgomentiActivity extends Activity{
                 // is stored.
                 if (cityCode.equals("")){
                     Toast.makeText(getApplicationContext(),
-                            "Il nome inserito non sembra appartenere ad una città valida", 1)
+                            "Il nome inserito non sembra appartenere ad una città valida", Toast.LENGTH_LONG)
                             .show();
                     return;
                 }
@@ -412,7 +412,7 @@ public class ArgomentiActivity extends Activity{
                 copyLocationDb();
                 loadCities("");
             } catch (IOException e) {
-                Toast.makeText(getApplicationContext(), "NO DB LUOGHI TROVATO", 1).show();
+                Toast.makeText(getApplicationContext(), "NO DB LUOGHI TROVATO", Toast.LENGTH_LONG).show();
                 Log.e("ArgomentiActivity", "onCreate: NO DB LUOGHI TROVATO", e);
             }
         } else loadCities("");
@@ -645,7 +645,7 @@ public class ArgomentiActivity extends Activity{
                     // are sent.
                     topicStore.updateTopicFlag(topicCB.getTag().toString(), flagstring);
                     Toast.makeText(getApplicationContext(),
-                            "Selezione argomento effettuata", 0).show();
+                            "Selezione argomento effettuata", Toast.LENGTH_SHORT).show();
                 }
             });
 			return view;

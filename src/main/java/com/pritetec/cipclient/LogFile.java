@@ -14,9 +14,8 @@ public class LogFile {
         OutputStreamWriter outputStreamWriter =null;
         FileOutputStream fOut=null;
         try {
-            // Mode 0 is private mode and truncates the file, so opening it is enough to clear the
-            // log.
-            fOut=ctx.openFileOutput("log", 0);
+            // Private mode truncates the file, so opening it is enough to clear the log.
+            fOut=ctx.openFileOutput("log", Context.MODE_PRIVATE);
             outputStreamWriter  = new OutputStreamWriter(fOut);
             outputStreamWriter.write("");
             outputStreamWriter.flush();
@@ -36,9 +35,8 @@ public class LogFile {
         OutputStreamWriter outputStreamWriter =null;
         FileOutputStream fOut=null;
         try {
-            // 0x8000 is MODE_APPEND, so each call adds one CRLF-terminated line to the end of the
-            // file.
-            fOut=ctx.openFileOutput("log", 0x8000);
+            // Each call adds one CRLF-terminated line to the end of the file.
+            fOut=ctx.openFileOutput("log", Context.MODE_APPEND);
             outputStreamWriter  = new OutputStreamWriter(fOut);
             outputStreamWriter.write(log+"\r\n");
             outputStreamWriter.flush();

@@ -51,7 +51,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
     public void onOpen(SQLiteDatabase db) {
         super.onOpen(db);
         // disableWriteAheadLogging exists from API 16; on older devices the call is skipped.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             db.disableWriteAheadLogging();
         }
     }
