@@ -144,7 +144,6 @@ public class ArgomentiActivity extends Activity{
         for(int i=0;i<topicsArr.length();i++){
             try{
                 JSONObject mObj = topicsArr.getJSONObject(i);
-                ArrayList<String> tmpString = new ArrayList<String>();
                 topicStore.insertTopic(mObj.getString("id"), mObj.getString("argomento"), "0");
             }catch(JSONException e){Log.e("Error2JSON",e.getMessage());}
 
@@ -240,7 +239,7 @@ public class ArgomentiActivity extends Activity{
             // The cancelable argument is not used by LocalityDialog's constructor.
             localityDialog = new LocalityDialog(this, true);
 
-            closeButton=(Button)findViewById(R.id.btChiudiCancellaLocalita);
+            closeButton=findViewById(R.id.btChiudiCancellaLocalita);
 			closeButton.setOnClickListener(new View.OnClickListener() {
 			
 				@Override
@@ -270,7 +269,7 @@ public class ArgomentiActivity extends Activity{
 				}
 			});
 
-            menuButton=(Button)findViewById(R.id.btMenuArg);
+            menuButton=findViewById(R.id.btMenuArg);
             menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -280,7 +279,7 @@ public class ArgomentiActivity extends Activity{
 
 
 
-			topicList = (ListView) findViewById(R.id.listArgomentiScelta);
+			topicList = findViewById(R.id.listArgomentiScelta);
 			topicList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			 
 				@Override
@@ -347,7 +346,7 @@ public class ArgomentiActivity extends Activity{
         }
 
 
-        cityInput = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextView1);
+        cityInput = findViewById(R.id.autoCompleteTextView1);
         cityInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -536,7 +535,7 @@ public class ArgomentiActivity extends Activity{
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.listviewlocal_layout);
 
-            closeButton=(Button) findViewById(R.id.btChiudiCancellaLocalita);
+            closeButton=findViewById(R.id.btChiudiCancellaLocalita);
             closeButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -545,7 +544,7 @@ public class ArgomentiActivity extends Activity{
                     dismiss();
                 }
             });
-            localityList = (ListView) findViewById(R.id.listView1);
+            localityList = findViewById(R.id.listView1);
 
             localityList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -618,11 +617,11 @@ public class ArgomentiActivity extends Activity{
 			int colorPos = position % colors.length;
             // topicCheckBox and elemento are shared activity fields, overwritten for each row as
             // it is drawn.
-            topicCheckBox = (CheckBox) view.findViewById(R.id.ckArgomento);
+            topicCheckBox = view.findViewById(R.id.ckArgomento);
             elemento =(HashMap<String, String>)topicList.getItemAtPosition(position);
             // Any flag other than "1" (case-insensitive) shows unchecked; a missing flag throws
             // here.
-            topicCheckBox.setChecked(elemento.get("flag").equalsIgnoreCase("1") ? true : false);
+            topicCheckBox.setChecked(elemento.get("flag").equalsIgnoreCase("1"));
             // The topic id is kept in the tag so the click handler writes to the right topic, even
             // when the view is reused.
             topicCheckBox.setTag(elemento.get("id"));
@@ -635,7 +634,7 @@ public class ArgomentiActivity extends Activity{
 
                 @Override
                 public void onClick(View v) {
-                    CheckBox topicCB = (CheckBox) v.findViewById(R.id.ckArgomento);
+                    CheckBox topicCB = v.findViewById(R.id.ckArgomento);
 
                     String flagstring = "0";
                     if (topicCB.isChecked()) {

@@ -17,7 +17,7 @@ public class InfoActivity extends Activity {
 		setContentView(R.layout.activity_info);
 			setTitle("CIP! Come funziona");
 		
-	   	tvInfo=(TextView)findViewById(R.id.txtLocLista);
+	   	tvInfo=findViewById(R.id.txtLocLista);
 	   	tvInfo.setMovementMethod(new ScrollingMovementMethod());
 	   	
         // The resource is HTML; fromHtml renders its markup, and the movement method lets long

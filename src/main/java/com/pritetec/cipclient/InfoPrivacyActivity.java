@@ -17,7 +17,7 @@ public class InfoPrivacyActivity extends Activity {
 		setContentView(R.layout.activity_info_privacy);
 			setTitle("CIP! Privacy");
 		
-	   	tvInfoPrivacy=(TextView)findViewById(R.id.textView);
+	   	tvInfoPrivacy=findViewById(R.id.textView);
 	   	tvInfoPrivacy.setMovementMethod(new ScrollingMovementMethod());
 	   	
         // The resource is HTML; fromHtml renders its markup, and ScrollingMovementMethod lets the

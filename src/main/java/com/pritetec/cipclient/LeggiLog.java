@@ -22,12 +22,12 @@ public class LeggiLog extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_leggi_log);
 	    
-	    logViewer = (TextView) findViewById(R.id.textlogviewer);
+	    logViewer = findViewById(R.id.textlogviewer);
 		
 	 	logFile = new LogFile();
 		logViewer.setText(logFile.readLog(getBaseContext()));
 		
-		clearButton = (Button) findViewById(R.id.btClearLog); 
+		clearButton = findViewById(R.id.btClearLog); 
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -40,7 +40,7 @@ public class LocationDbHelper extends SQLiteOpenHelper {
         cursor.moveToFirst();
 
         while (cursor.isAfterLast() == false){
-            nomi[((Integer) cursor.getPosition()).intValue()] = cursor.getString(cursor.getColumnIndex("name"));
+            nomi[cursor.getPosition()] = cursor.getString(cursor.getColumnIndex("name"));
             cursor.moveToNext();
         }
 

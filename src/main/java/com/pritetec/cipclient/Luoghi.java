@@ -64,7 +64,7 @@ public class Luoghi extends Activity {
 			setTitle("Cip! Località");
 			setContentView(R.layout.luoghi);
 			
-			localityList = (ListView) findViewById(R.id.listaluoghi);
+			localityList = findViewById(R.id.listaluoghi);
 
 			// Tapping a row reads the item but does nothing with it.
 			localityList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

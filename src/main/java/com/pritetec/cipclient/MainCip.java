@@ -373,8 +373,7 @@ public class MainCip extends Activity {
                 httppost.setEntity(new UrlEncodedFormEntity(pairs));
                 // Execute HTTP Post Request
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                String responseString = httpclient.execute(httppost, responseHandler);
-                return responseString;
+                return httpclient.execute(httppost, responseHandler);
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
@@ -393,8 +392,7 @@ public class MainCip extends Activity {
         @Override
         protected void onPostExecute(String result) {
 
-            Toast toast = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -442,10 +440,8 @@ public class MainCip extends Activity {
         uniqueId = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         appContext = getApplicationContext();
-        HashMap<String, String> messageArray = new HashMap<String, String>();
-
         requestParams = new HashMap<String, String>();
-        topicList = (ListView) findViewById(R.id.listArgomenti);
+        topicList = findViewById(R.id.listArgomenti);
         store = new MessageDbHelper(this);
 
         // Requested before the receivers are registered, so a token broadcast arriving in between
@@ -453,7 +449,7 @@ public class MainCip extends Activity {
         startRegistrationService(); // servizio a registrare con CIP Service.
         AlarmScheduler.scheduleHeartbeat(this, 15, 60);
 
-        postButton = (Button) findViewById(R.id.btnPostOnFB);
+        postButton = findViewById(R.id.btnPostOnFB);
         postButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -466,7 +462,7 @@ public class MainCip extends Activity {
             }
         });
 
-        sortButton = (Button) findViewById(R.id.btOrdina);
+        sortButton = findViewById(R.id.btOrdina);
         sortButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -475,7 +471,7 @@ public class MainCip extends Activity {
             }
         });
 
-        optionsButton = (Button) findViewById(R.id.btOptionsMenu);
+        optionsButton = findViewById(R.id.btOptionsMenu);
         optionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -505,10 +501,6 @@ public class MainCip extends Activity {
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("custom-event-name"));
         LocalBroadcastManager.getInstance(this).registerReceiver(tokenReceiver, new IntentFilter("registrationComplete"));
 
-
-        // topicList was already set earlier in onCreate; it is looked up again before the first
-        // refresh.
-        topicList = (ListView) findViewById(R.id.listArgomenti);
         refreshList(); // carica il DPLocale
         // No stored topics means first run, so the user is sent to pick topics and places.
         if (store.getTopics().size()==0){

@@ -174,8 +174,6 @@ public class RegistrationDialog extends Dialog {
                 // This operation code is sent with every registration request.
                 String oper="regut_98310A";
 
-                // A new map replaces the one made above, so the first map is discarded.
-                postParam = new HashMap<String, String>();
                 postParam.put("regId", "-");
                 postParam.put("uniqueid",uniqueId);
                 postParam.put("oper",oper);
@@ -345,9 +343,6 @@ public class RegistrationDialog extends Dialog {
                 }
             }
         });
-
-        // Looks up the same view that was already assigned above.
-        localityEdit = (AutoCompleteTextView) findViewById(R.id.reg_autoCTVLocalita);
         localityEdit.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
