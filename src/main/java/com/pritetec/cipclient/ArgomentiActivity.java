@@ -156,9 +156,9 @@ public class ArgomentiActivity extends Activity{
      * SimpleAdapter binds nothing itself; TopicAdapter.getView fills the checkbox.
      */
     private void refreshTopicList() {
-		final ArrayList<HashMap<String, String>> messages = topicStore.getTopics();
+		final ArrayList<HashMap<String, String>> topics = topicStore.getTopics();
         topicAdapter = new TopicAdapter(
-                getApplicationContext(), messages,
+                getApplicationContext(), topics,
                 R.layout.layoutargomenti, new String[] { "argomento", "id", "flag" },
                 new int[] { });
 
@@ -295,10 +295,10 @@ public class ArgomentiActivity extends Activity{
 
 		topicStore = new MessageDbHelper(this);
         locationDb = new LocationDbHelper(this);
-		final ArrayList<HashMap<String, String>> messages = topicStore.getTopics();
+		final ArrayList<HashMap<String, String>> topics = topicStore.getTopics();
 		// With no stored topics the list is redrawn at once; the server fetch at the end of
 		// onCreate fills it. requestParams is filled, but no shown code reads it.
-		if (messages.size()==0){
+		if (topics.size()==0){
             requestParams = new HashMap<>();
             requestParams.put("var1","");
             requestParams.put("var2","");
@@ -463,14 +463,14 @@ public class ArgomentiActivity extends Activity{
          * preference row "id" for deletion.
          */
         public void reloadLocalities() {
-            ArrayList<HashMap<String, String>> v = topicStore.getPreferences();
+            ArrayList<HashMap<String, String>> preferences = topicStore.getPreferences();
             ArrayList<HashMap<String,String>> localities = new ArrayList<>();
-            for(HashMap<String, String> item: v) {
+            for(HashMap<String, String> item: preferences) {
                 currentLocality = item;
-                HashMap<String,String> _locality = new HashMap<>();
-                _locality.put("id",currentLocality.get("id"));
-                _locality.put("citta",locationDb.getNameByIstatCode(currentLocality.get("citta")));
-                localities.add(_locality);
+                HashMap<String,String> locality = new HashMap<>();
+                locality.put("id",currentLocality.get("id"));
+                locality.put("citta",locationDb.getNameByIstatCode(currentLocality.get("citta")));
+                localities.add(locality);
             }
             localityAdapter = new LocalityAdapter(
                     getApplicationContext(), localities,

@@ -70,7 +70,7 @@ public class MainCip extends Activity {
     String uniqueId = "";
     private BroadcastReceiver messageReceiver;
     private BroadcastReceiver tokenReceiver;
-    ListView topicList;
+    ListView messageList;
     TextView dateView;
     TextView titleView;
     TextView locationView;
@@ -91,7 +91,7 @@ public class MainCip extends Activity {
     InserzioniAdapter listAdapter;
 
  public MainCip() {
-       // Receivers are built in the constructor but read store, displayView and topicList, which
+       // Receivers are built in the constructor but read store, displayView and messageList, which
        // only onCreate sets; a broadcast before onCreate would hit null fields.
        messageReceiver = new BroadcastReceiver() {
             @Override
@@ -239,8 +239,8 @@ public class MainCip extends Activity {
                 new String[]{"data", "titolo_inserzione", "idinserzione"},
                 new int[]{R.id.txtScadData,R.id.TitoloMessaggio});
 
-        topicList.setAdapter(listAdapter);
-        topicList.invalidateViews();
+        messageList.setAdapter(listAdapter);
+        messageList.invalidateViews();
     }
 
     /**
@@ -276,7 +276,7 @@ public class MainCip extends Activity {
             titleView = view.findViewById(R.id.TitoloMessaggio);
             locationView = view.findViewById(R.id.txtLocNome);
             iconView = view.findViewById(R.id.imgTipo);
-            currentItem = (HashMap<String, String>) topicList.getItemAtPosition(position);
+            currentItem = (HashMap<String, String>) messageList.getItemAtPosition(position);
             text=(String) titleView.getText();
             try {
 
@@ -441,7 +441,7 @@ public class MainCip extends Activity {
                 Settings.Secure.ANDROID_ID);
         appContext = getApplicationContext();
         requestParams = new HashMap<String, String>();
-        topicList = findViewById(R.id.listArgomenti);
+        messageList = findViewById(R.id.listArgomenti);
         store = new MessageDbHelper(this);
 
         // Requested before the receivers are registered, so a token broadcast arriving in between
@@ -481,10 +481,10 @@ public class MainCip extends Activity {
             }
         });
 
-        topicList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        messageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                HashMap<String, String> item = (HashMap<String, String>) topicList.getItemAtPosition(position);
+                HashMap<String, String> item = (HashMap<String, String>) messageList.getItemAtPosition(position);
                 displayView.setText("Ultimo selezionato:"+item.get("data"));
                 Intent i = new Intent(getApplicationContext(), WebviewAct.class);
                 // codice_inserzione is appended without URL encoding, both to the POST body and to
@@ -576,10 +576,10 @@ public class MainCip extends Activity {
             startActivityForResult(i, 0);
         }
         if (id==R.id.item4) {
-            RegistrationDialog logindialog = new RegistrationDialog(this);
-            logindialog.uniqueId=Settings.Secure.getString(getContentResolver(),
+            RegistrationDialog registrationDialog = new RegistrationDialog(this);
+            registrationDialog.uniqueId=Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            logindialog.show();
+            registrationDialog.show();
         }
         if (id==R.id.item5) {
             Intent i = new Intent(getApplicationContext(), InfoPrivacyActivity.class);

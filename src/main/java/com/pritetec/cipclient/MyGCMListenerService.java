@@ -64,7 +64,7 @@ public class MyGCMListenerService extends FirebaseMessagingService {
      * The incremented value only sets the builder number; each notification is posted under its
      * inserzione's code, so one inserzione's notification does not replace another's.
      */
-    private int notificationId =1;
+    private int notificationNumber =1;
     static int requestTimeout = 10000;
 
     private void showNotification(String dettagli,String allertura, int codiceinserzione) {
@@ -84,7 +84,7 @@ public class MyGCMListenerService extends FirebaseMessagingService {
         if (allertura.equalsIgnoreCase("3")){smallIcon=redicoid;}
         String NOTIFICATION_CHANNEL_ID = "NOTIFICHE_CIP";
         notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, "CIP!", NotificationManager.IMPORTANCE_HIGH));
-        notificationId++;
+        notificationNumber++;
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
             mBuilder.setSmallIcon(smallIcon);
             mBuilder.setContentTitle("Messaggio CIP!");
@@ -96,7 +96,7 @@ public class MyGCMListenerService extends FirebaseMessagingService {
             mBuilder.setOnlyAlertOnce(true);
             mBuilder.setContentText(dettagli);
             mBuilder.setAutoCancel(true);
-            mBuilder.setNumber(notificationId);
+            mBuilder.setNumber(notificationNumber);
             mBuilder.setVibrate(new long[]{500, 500, 500, 500, 500});
             mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             mBuilder.setContentIntent(pIntent);

@@ -90,16 +90,16 @@ public class RegistrationDialog extends Dialog {
     private boolean isValidEmail(String email)
     {
         String regex = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
-                Pattern emailMatcher = Pattern.compile(regex);
-        Matcher matcher = emailMatcher.matcher(email);
+                Pattern pattern = Pattern.compile(regex);
+        Matcher matcher = pattern.matcher(email);
         return matcher.matches();
     }
 
     private boolean isValidText(String text)
     {
         String regex = "[a-zA-Z0-9.? ]*";
-        Pattern emailMatcher = Pattern.compile(regex);
-        Matcher matcher = emailMatcher.matcher(text);
+        Pattern pattern = Pattern.compile(regex);
+        Matcher matcher = pattern.matcher(text);
         return matcher.matches();
     }
 
