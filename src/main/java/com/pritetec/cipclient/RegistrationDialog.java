@@ -343,6 +343,7 @@ public class RegistrationDialog extends Dialog {
                 }
             }
         });
+
         localityEdit.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
